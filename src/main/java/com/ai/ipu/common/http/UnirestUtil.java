@@ -10,6 +10,7 @@ import com.mashape.unirest.http.exceptions.UnirestException;
 import com.mashape.unirest.request.GetRequest;
 import com.mashape.unirest.request.HttpRequestWithBody;
 import com.mashape.unirest.request.body.RequestBodyEntity;
+import org.apache.http.HttpHost;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -217,13 +218,14 @@ public class UnirestUtil {
     }
 
     /**
-     * Set Proxy (currently does nothing)
+     * Set Proxy: later requests go through this HTTP proxy
      * 
      * @param host Proxy host
      * @param port Proxy port
      */
     @NonJavaDoc
     public static void setProxy(String host, int port) {
+        Unirest.setProxy(new HttpHost(host, port));
     }
 
     /**
@@ -262,7 +264,7 @@ public class UnirestUtil {
         }
         // 设置参数
         if (param != null && param.size() > 0) {
-			request.fields(param);
+			request.queryString(param);
         }
         return request;
     }
