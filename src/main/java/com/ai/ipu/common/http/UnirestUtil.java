@@ -90,9 +90,7 @@ public class UnirestUtil {
      * @return
      */
     public static String requestByPost(String url, Map<String, Object> param) throws UnirestException {
-        // The cast is needed because null would also match requestByPost(String, Map<String,
-        // String>, String), making the call ambiguous; it selects the param/headers overload.
-        return requestByPost(url, param, (Map<String, String>) null);
+        return requestByPost(url, param, null);
     }
 
     /**
